@@ -16,8 +16,8 @@ import org.json.JSONObject
 
 import app.tracking.DataAgent
 
-import callbacks.InitCallback
-import callbacks.RegionCallback
+import callback.EventCallback
+import callback.InitCallback
 
 class ReportPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   // 绑定当前活动
@@ -63,7 +63,7 @@ class ReportPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   /**
    * Each region the SDK reports is stored under "region" in the plugin's preferences.
    */
-  class RegionListener constructor(private val activity: Activity) : RegionCallback {
+  class RegionListener constructor(private val activity: Activity) : EventCallback {
     override fun onRegion(region: String) {
       ReportPreferences.saveValue(activity,"region", region)
     }
@@ -73,11 +73,11 @@ class ReportPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   class InitListener : InitCallback {
-    override fun onInitFailed(error: String?) {
+    override fun onError(error: String?) {
       Log.d("",">>> MyMainActivity_onInitFailed $error")
     }
 
-    override fun onInitSuccess() {
+    override fun onInitialized() {
       Log.d("",">>> MyMainActivity_onInitSuccess")
     }
   }

@@ -316,7 +316,11 @@ public class DataAgent {
             String hostName = url.getHost();
 
             String portStr = url.getPort() > 0 ? ":" + url.getPort() : "";
-
+            // Each collector URL keeps its path and takes this scheme, host and port.
+            String host = protocol + "://" + hostName + portStr;
+            SdkConfig.serverUrl = SdkConfig.serverUrl.replaceFirst("^[^/]*//[^/]*", host);
+            SdkConfig.serverUrlCn = SdkConfig.serverUrlCn.replaceFirst("^[^/]*//[^/]*", host);
+            SdkConfig.serverUrlV2 = SdkConfig.serverUrlV2.replaceFirst("^[^/]*//[^/]*", host);
         }
 
     }
@@ -622,7 +626,7 @@ public class DataAgent {
 
         // yyyyMMdd read as an integer grows with each later day. The strict > counts each day
         // once, and a clock set back never recounts a day.
-        if (todayDays > Prefs.getInstance().getInt("first_every_day_" + appId)) {
+        if (todayDays > Prefs.getInstance().getInt("first_every_day_" + appId, 0)) {
             Prefs.getInstance().putInt("first_every_day_" + appId, todayDays);
             //累计天数 +1
             int addResult = Prefs.increment("activite_days_" + appId, 1);

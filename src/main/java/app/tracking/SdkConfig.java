@@ -89,7 +89,6 @@ public class SdkConfig {
         if (StringUtil.isEmpty(this.regionCode)) {
             this.regionCode = Prefs.getInstance().getString("_geo_cty");
         }
-        this.regionCode = Prefs.getInstance().getString("__reg_reo_count");
         // The default of 25 matches the static initial value.
         SdkConfig.gapVersion = Prefs.getInstance().getInt("__gap_v", 25);
         // 迁移旧的 lifetime session id
@@ -118,7 +117,7 @@ public class SdkConfig {
         // Written only when absent, so the stored value keeps the SDK version that first ran on
         // this install.
         if (StringUtil.isEmpty(sdkVersion)) {
-            Prefs.getInstance().setString("eas_sdk_version", this.sdkVersion);
+            Prefs.getInstance().putString("eas_sdk_version", this.sdkVersion);
         }
     }
 

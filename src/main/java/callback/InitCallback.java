@@ -1,0 +1,8 @@
+package callback;
+
+public interface InitCallback {
+
+    void onError(String error);
+
+    void onInitialized();
+}

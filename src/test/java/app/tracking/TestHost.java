@@ -1,0 +1,129 @@
+package app.tracking;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import collector.Collector;
+import upload.EventSender;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in tests: the collector stand-in on loopback, the app's EAS_APP_ID meta-data,
+ * and the SDK's process-wide state as a new process has it.
+ */
+public class TestHost {
+
+    public static Collector collector;
+    public static File config;
+
+    /**
+     * Clears the SDK's static state (what a process restart does; stored data stays) and gives
+     * the app appId as its EAS_APP_ID, or none when null.
+     */
+    public static void restart(String appId) throws Exception {
+        for (String name : new String[]{"app.tracking.DataAgent", "app.tracking.SdkConfig", "app.tracking.AppProfile",
+                "upload.EventSender", "util.TimeSync", "util.Monitor", "util.CallbackDispatcher",
+                "util.TestDeviceStore", "startup.StartupProperties", "reportplugin.ReportPreferences"}) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                field.setAccessible(true);
+                if (!Modifier.isStatic(modifiers)) {
+                    continue;
+                } else if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else if (Map.class.isAssignableFrom(field.getType())) {
+                    ((Map<?, ?>) field.get(null)).clear();
+                } else if (!Modifier.isFinal(modifiers) && !field.getType().isPrimitive() && field.getType() != String.class) {
+                    field.set(null, null);
+                }
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("EAS_APP_ID", appId);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        if (collector == null) {
+            config = File.createTempFile("config", ".json");
+            collector = new Collector(0, config);
+        }
+        Files.writeString(config.toPath(), "{}");
+        collector.batches.clear();
+        collector.clockAhead = 0;
+        Arrays.fill(ServerUrls.ntpServers, "127.0.0.1");
+        SdkConfig.timeoutMillis = 10000;
+        SdkConfig.maxCacheSize = 50;
+        SdkConfig.serverUrl = collector.url + "/track/app/";
+        SdkConfig.serverUrlCn = SdkConfig.serverUrl;
+        SdkConfig.serverUrlV2 = collector.url + "/track/v2/";
+    }
+
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The events of that name that the collector has taken.
+     */
+    public static List<JSONObject> events(String name) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject batch : collector.batches) {
+            JSONArray events = batch.optJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                if (name.equals(events.optJSONObject(i).optString("name"))) {
+                    found.add(events.optJSONObject(i));
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Flushes until an event of that name, whose properties hold key (any when key is null),
+     * reaches the collector, and returns it.
+     */
+    public static JSONObject await(String name, String key) throws InterruptedException {
+        JSONObject[] found = new JSONObject[1];
+        waitUntil(() -> {
+            EventSender.getInstance().flush(0);
+            for (JSONObject event : events(name)) {
+                JSONObject properties = event.optJSONObject("properties");
+                if (key == null || properties != null && properties.has(key)) {
+                    found[0] = event;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    public static JSONObject batchOf(JSONObject event) {
+        for (JSONObject batch : collector.batches) {
+            JSONArray events = batch.optJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                if (events.opt(i) == event) {
+                    return batch;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Flutter engine's plug-in API (the engine is a host program, not to be had
+ * here): only the members that reportplugin.ReportPlugin calls.
+ */
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setHandler(name, handler);
+    }
+
+    public interface MethodCallHandler {
+
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+
+        void success(Object result);
+
+        void notImplemented();
+    }
+}
