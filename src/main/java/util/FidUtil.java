@@ -31,8 +31,8 @@ public class FidUtil {
                         + "&lang=" + URLEncoder.encode(config.language, "UTF-8");
                 JSONObject answer = new JSONObject(HttpUtil.request(url, null));
                 String fid = answer.getString("fid");
-                Prefs.getInstance().putString("__fid_" + appId, fid);
                 AppProfile.getInstance(appId).fid = fid;
+                Prefs.getInstance().putString("__fid_" + appId, fid);
                 config.regionCode = answer.getString("region");
                 Prefs.getInstance().putString("geo_cty", config.regionCode);
                 callback.onSuccess(fid);

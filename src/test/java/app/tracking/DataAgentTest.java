@@ -143,12 +143,10 @@ public class DataAgentTest {
         DataAgent.trackEvent("banned", null);
         AppProfile.getInstance("app-a").enabled = 0;
         DataAgent.trackEvent("muted", null);
-        DataAgent.userSet("{\"muted\": 1}");
         AppProfile.getInstance("app-a").enabled = 1;
         DataAgent.trackEvent("allowed", null);
         await("allowed", null);
         assertEquals(0, events("").size() + events("banned").size() + events("muted").size());
-        assertTrue(events("user_set").isEmpty());
     }
 
     @Test

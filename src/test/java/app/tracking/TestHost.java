@@ -1,6 +1,8 @@
 package app.tracking;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import collector.Collector;
@@ -31,12 +33,19 @@ public class TestHost {
 
     public static Collector collector;
     public static File config;
+    private static NetworkInfo network;
 
     /**
-     * Clears the SDK's static state (what a process restart does; stored data stays) and gives
+     * Lets the SDK's background work end and drops its queue and static state, as a new process
+     * has it (stored data stays), and gives
      * the app appId as its EAS_APP_ID, or none when null.
      */
     public static void restart(String appId) throws Exception {
+        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("(app\\.tracking|util|upload|startup)\\..*"))));
+        Field pending = EventSender.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        ((List<?>) pending.get(EventSender.getInstance())).clear();
         for (String name : new String[]{"app.tracking.DataAgent", "app.tracking.SdkConfig", "app.tracking.AppProfile",
                 "upload.EventSender", "util.TimeSync", "util.Monitor", "util.CallbackDispatcher",
                 "util.TestDeviceStore", "startup.StartupProperties", "reportplugin.ReportPreferences"}) {
@@ -73,11 +82,28 @@ public class TestHost {
         SdkConfig.serverUrlV2 = collector.url + "/track/v2/";
     }
 
+    /**
+     * Takes the network away, or gives it back and tells the callbacks, as the system does.
+     */
+    public static void setNetwork(boolean up) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        if (!up) {
+            network = manager.getActiveNetworkInfo();
+            shadowOf(manager).setActiveNetworkInfo(null);
+            return;
+        }
+        shadowOf(manager).setActiveNetworkInfo(network);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(manager.getActiveNetwork());
+        }
+    }
+
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 100 && !(met = condition.getAsBoolean()); i++) {
             Thread.sleep(100);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     /**
