@@ -102,7 +102,7 @@ class ReportPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       DataAgent.trackEvent(eventName,params)
       ret = true
     }catch (e: Exception){
-
+      e.printStackTrace()
     }
     return ret
   }
@@ -132,10 +132,9 @@ class ReportPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       "reportEvent" -> {
         val arg = call.arguments
         // Expects a list holding the event name, then a JSON parameter string. Any other argument
-        // shape answers "fail".
-        if (arg is java.util.ArrayList<*>) {
-          reportEvent(arg[0].toString(), arg[1].toString())
-          result.success("success")
+        // shape, or a parameter string that reportEvent fails on, answers "fail".
+        if (arg is java.util.ArrayList<*> && arg.size > 1) {
+          result.success(if (reportEvent(arg[0].toString(), arg[1].toString())) "success" else "fail")
         }else{
           result.success("fail")
         }
@@ -175,9 +174,11 @@ class ReportPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
+    activity = null
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    activity = binding.activity
   }
 
   /**

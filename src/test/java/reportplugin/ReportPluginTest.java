@@ -88,6 +88,17 @@ public class ReportPluginTest {
     }
 
     @Test
+    public void initReportSdkUsesTheActivityRecreatedOnAConfigChange() {
+        plugin.onDetachedFromActivityForConfigChanges();
+        call("initReportSDK", "acc-7");
+        assertFalse(initialized());
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onReattachedToActivityForConfigChanges(() -> recreated);
+        call("initReportSDK", "acc-7");
+        assertTrue(initialized());
+    }
+
+    @Test
     public void userPropertiesReachTheCollector() throws Exception {
         call("initReportSDK", "acc-7");
         call("reportUserProperty", "{\"name\": \"ann\"}");

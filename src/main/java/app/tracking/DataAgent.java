@@ -212,13 +212,15 @@ public class DataAgent {
 
                 if (!launched) {
                     HashMap<String, Object> emptyObj = new HashMap<>();
-                    Iterator it = instances.values().iterator();
-                    while (it.hasNext()) {
-                        DataAgent dataAgent = (DataAgent) it.next();
-                        if (dataAgent.profile.appId.equals(SdkConfig.getInstance().appId)) {
-                            launched = true;
-                            Logger.debug("onActivityStarted launch");
-                            dataAgent.trackEventWithMap("launch", emptyObj);
+                    synchronized (instances) {
+                        Iterator it = instances.values().iterator();
+                        while (it.hasNext()) {
+                            DataAgent dataAgent = (DataAgent) it.next();
+                            if (dataAgent.profile.appId.equals(SdkConfig.getInstance().appId)) {
+                                launched = true;
+                                Logger.debug("onActivityStarted launch");
+                                dataAgent.trackEventWithMap("launch", emptyObj);
+                            }
                         }
                     }
                 }
@@ -269,13 +271,15 @@ public class DataAgent {
                         Map<String, Object> playTime = new HashMap<>();
                         playTime.put("__play_time", trackAppEndStartTime);
                         //当前账户
-                        Iterator it = DataAgent.instances.values().iterator();
-                        while (it.hasNext()) {
-                            DataAgent dataAgent = (DataAgent) it.next();
-                            if (dataAgent.appId.equals(SdkConfig.getInstance().appId)) {
-                                dataAgent.trackEventWithMap("eas_app_end", playTime);
-                            }
+                        synchronized (DataAgent.instances) {
+                            Iterator it = DataAgent.instances.values().iterator();
+                            while (it.hasNext()) {
+                                DataAgent dataAgent = (DataAgent) it.next();
+                                if (dataAgent.appId.equals(SdkConfig.getInstance().appId)) {
+                                    dataAgent.trackEventWithMap("eas_app_end", playTime);
+                                }
 
+                            }
                         }
 
                     }
@@ -649,9 +653,11 @@ public class DataAgent {
     }
 
     private static void requestAllFids() {
-        Iterator it = instances.values().iterator();
-        while (it.hasNext()) {
-            ((DataAgent) it.next()).requestFidAndRegister();
+        synchronized (instances) {
+            Iterator it = instances.values().iterator();
+            while (it.hasNext()) {
+                ((DataAgent) it.next()).requestFidAndRegister();
+            }
         }
     }
 
