@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class DataAgent {
 
     private static Context context;
-    private static InitCallback logger;
+    private static InitCallback initCallback;
     private static volatile boolean initialized = false;
     private static volatile boolean configRequested = false;
     private static volatile boolean launched = false;
@@ -389,8 +389,8 @@ public class DataAgent {
      */
     public static DataAgent initInstance(final Context context, final String appId, final String reqUrl) {
         if (StringUtil.isEmpty(appId)) {
-            if (logger != null) {
-                logger.onError("appId is NULL");
+            if (initCallback != null) {
+                initCallback.onError("appId is NULL");
             }
             return null;
         }
@@ -438,8 +438,8 @@ public class DataAgent {
         }
 
         if (!initialized) {
-            if (logger != null) {
-                logger.onError("not init");
+            if (initCallback != null) {
+                initCallback.onError("not init");
                 return null;
             }
         }
@@ -549,30 +549,30 @@ public class DataAgent {
         instance.trackAppEnd(endCallback);
     }
 
-    public static void init(Context context, InitCallback _logger) {
-        DataAgent.init(context, _logger, (String) null);
+    public static void init(Context context, InitCallback initCallback) {
+        DataAgent.init(context, initCallback, (String) null);
     }
 
     /**
      * The appId always comes from manifest EAS_APP_ID; nothing happens once instance is set.
      */
-    public static void init(Context context, InitCallback _logger, String reqUrl) {
+    public static void init(Context context, InitCallback initCallback, String reqUrl) {
         DataAgent.context = context;
-        DataAgent.logger = _logger;
+        DataAgent.initCallback = initCallback;
 
         if (instance == null) {
             String metaAppId = DeviceUtil.getMetaString(context.getApplicationContext(), "EAS_APP_ID");
             if (StringUtil.isEmpty(metaAppId)) {
-                if (logger != null) {
-                    logger.onError("appId is NULL");
+                if (initCallback != null) {
+                    initCallback.onError("appId is NULL");
                 }
                 return;
             }
             SdkConfig.getInstance().appId = metaAppId;
             Logger.debug("[init] sharedInstance getMetaData appId:" + metaAppId);
             instance = initInstance(context, metaAppId, reqUrl);
-            if (logger != null) {
-                logger.onInitialized();
+            if (initCallback != null) {
+                initCallback.onInitialized();
             }
 
         }
