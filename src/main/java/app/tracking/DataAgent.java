@@ -213,9 +213,9 @@ public class DataAgent {
                 if (!launched) {
                     HashMap<String, Object> emptyObj = new HashMap<>();
                     synchronized (instances) {
-                        Iterator it = instances.values().iterator();
+                        Iterator<DataAgent> it = instances.values().iterator();
                         while (it.hasNext()) {
-                            DataAgent dataAgent = (DataAgent) it.next();
+                            DataAgent dataAgent = it.next();
                             if (dataAgent.profile.appId.equals(SdkConfig.getInstance().appId)) {
                                 launched = true;
                                 Logger.debug("onActivityStarted launch");
@@ -234,7 +234,7 @@ public class DataAgent {
         public void onActivityResumed(Activity activity) {
             boolean isNew = updateActivityStack(activity, false);
             if (isNew) {
-                this.activities.add(new WeakReference(activity));
+                this.activities.add(new WeakReference<>(activity));
             }
         }
 
@@ -242,7 +242,7 @@ public class DataAgent {
         public void onActivityPaused(Activity activity) {
             boolean isNew = updateActivityStack(activity, false);
             if (isNew) {
-                this.activities.add(new WeakReference(activity));
+                this.activities.add(new WeakReference<>(activity));
             }
 
             // Flushes at most once per 15 s of pauses, and only when events are pending.
@@ -272,9 +272,9 @@ public class DataAgent {
                         playTime.put("__play_time", trackAppEndStartTime);
                         //当前账户
                         synchronized (DataAgent.instances) {
-                            Iterator it = DataAgent.instances.values().iterator();
+                            Iterator<DataAgent> it = DataAgent.instances.values().iterator();
                             while (it.hasNext()) {
-                                DataAgent dataAgent = (DataAgent) it.next();
+                                DataAgent dataAgent = it.next();
                                 if (dataAgent.appId.equals(SdkConfig.getInstance().appId)) {
                                     dataAgent.trackEventWithMap("eas_app_end", playTime);
                                 }
@@ -362,8 +362,7 @@ public class DataAgent {
                 }
 
                 JsonUtil.merge(superProperties, properties, TimeZone.getDefault());
-                String newProperties = properties.toString();
-                Prefs.getInstance().putString("__super_pros" + appId, newProperties);
+                Prefs.getInstance().putString("__super_pros" + appId, properties.toString());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -550,7 +549,7 @@ public class DataAgent {
     }
 
     public static void init(Context context, InitCallback initCallback) {
-        DataAgent.init(context, initCallback, (String) null);
+        DataAgent.init(context, initCallback, null);
     }
 
     /**
@@ -633,8 +632,7 @@ public class DataAgent {
         if (todayDays > Prefs.getInstance().getInt("first_every_day_" + appId, 0)) {
             Prefs.getInstance().putInt("first_every_day_" + appId, todayDays);
             //累计天数 +1
-            int addResult = Prefs.increment("activite_days_" + appId, 1);
-            profile.activeDays = addResult;
+            profile.activeDays = Prefs.increment("activite_days_" + appId, 1);
             return true;
         }
 
@@ -654,9 +652,9 @@ public class DataAgent {
 
     private static void requestAllFids() {
         synchronized (instances) {
-            Iterator it = instances.values().iterator();
+            Iterator<DataAgent> it = instances.values().iterator();
             while (it.hasNext()) {
-                ((DataAgent) it.next()).requestFidAndRegister();
+                it.next().requestFidAndRegister();
             }
         }
     }
@@ -807,7 +805,7 @@ public class DataAgent {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, Object> playTime = new HashMap<String, Object>();
+                Map<String, Object> playTime = new HashMap<>();
                 long trackAppEndStartTime = (SystemClock.elapsedRealtime() - ActivityTracker.startTime) / 1000;
                 playTime.put("__play_time", trackAppEndStartTime);
                 trackEventWithMap("eas_app_end", playTime);

@@ -22,7 +22,7 @@ public class EventData {
      * sendMode are captured at the same moment; sendMode is 2 once TimeSync has synced, else 1.
      */
     public EventData() {
-        this.timestamp = android.os.SystemClock.elapsedRealtime();
+        this.timestamp = SystemClock.elapsedRealtime();
         this.serverTimeOffset = TimeSync.getInstance().getServerTimeOffset();
         this.sendMode = TimeSync.getInstance().synced ? 2 : 1;
     }
