@@ -29,7 +29,7 @@ class ReportPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
    * The argument is sent as the account_id super property. Nothing below runs unless an activity
    * is attached.
    */
-  private fun initSdk(appIdList:String){
+  private fun initSdk(accountId:String){
     //配置测试设备标识
     val arrDeviceId = ArrayList<String>()
     arrDeviceId.add("YOUR_TEST_DEVICE_ID") //自己设备的ID或者清除掉sp后获得的随机生成的deviceID
@@ -49,7 +49,7 @@ class ReportPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // Super properties are set only while the engine binding is still attached.
         binding?.applicationContext?.let {
           val obj = JSONObject()
-          obj.put("account_id", appIdList)
+          obj.put("account_id", accountId)
           // 注册公共参数
           DataAgent.setSuperProperties(obj)
         }
@@ -157,8 +157,8 @@ class ReportPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
   }
 
-  private fun trackAdd(key:String){
-    DataAgent.userAdd(key)
+  private fun trackAdd(jsonStr:String){
+    DataAgent.userAdd(jsonStr)
   }
 
   private fun setUserProperty(jsonStr:String){

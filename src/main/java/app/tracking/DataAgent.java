@@ -266,10 +266,10 @@ public class DataAgent {
                 // An empty list means the last visible activity stopped. Only periods longer than
                 // 15 s send eas_app_end; __play_time is in whole seconds, so 95,400 ms gives 95.
                 if (this.activities.size() == 0 && this.startTime != 0) {
-                    long trackAppEndStartTime = (SystemClock.elapsedRealtime() - this.startTime) / 1000;
-                    if (trackAppEndStartTime > 15) {
+                    long playSeconds = (SystemClock.elapsedRealtime() - this.startTime) / 1000;
+                    if (playSeconds > 15) {
                         Map<String, Object> playTime = new HashMap<>();
-                        playTime.put("__play_time", trackAppEndStartTime);
+                        playTime.put("__play_time", playSeconds);
                         //当前账户
                         synchronized (DataAgent.instances) {
                             Iterator<DataAgent> it = DataAgent.instances.values().iterator();
@@ -422,9 +422,9 @@ public class DataAgent {
                 requestAllFids();
             });
             EventSender.setup();
-            Monitor reporter = Monitor.get(context);
-            if (reporter != null) {
-                reporter.start();
+            Monitor monitor = Monitor.get(context);
+            if (monitor != null) {
+                monitor.start();
             }
             if (activityTracker == null) {
                 activityTracker = new ActivityTracker();
@@ -625,12 +625,12 @@ public class DataAgent {
 
     private boolean isNewActiveDay() {
         //通过当前时间判断是否是新的一天
-        int todayDays = Integer.parseInt(TimeSync.getInstance().format("yyyyMMdd"));
+        int today = Integer.parseInt(TimeSync.getInstance().format("yyyyMMdd"));
 
         // yyyyMMdd read as an integer grows with each later day. The strict > counts each day
         // once, and a clock set back never recounts a day.
-        if (todayDays > Prefs.getInstance().getInt("first_every_day_" + appId, 0)) {
-            Prefs.getInstance().putInt("first_every_day_" + appId, todayDays);
+        if (today > Prefs.getInstance().getInt("first_every_day_" + appId, 0)) {
+            Prefs.getInstance().putInt("first_every_day_" + appId, today);
             //累计天数 +1
             profile.activeDays = Prefs.increment("activite_days_" + appId, 1);
             return true;
@@ -708,11 +708,11 @@ public class DataAgent {
             return;
         }
 
-        JSONObject properties2 = buildBaseProperties();
+        JSONObject mergedProperties = buildBaseProperties();
 
         try {
             if (null != properties) {
-                JsonUtil.merge(properties, properties2, TimeZone.getDefault());
+                JsonUtil.merge(properties, mergedProperties, TimeZone.getDefault());
             }
         } catch (Exception ex) {
             Logger.debug("mergeJSONObject" + ex.getMessage());
@@ -722,7 +722,7 @@ public class DataAgent {
         // Tracked events fill eventType; user operations in trackRaw fill eventName and go through
         // addUserEvent instead.
         data.eventType = eventType;
-        data.properties = properties2;
+        data.properties = mergedProperties;
 
         sendEvent(data);
 
@@ -806,8 +806,8 @@ public class DataAgent {
             @Override
             public void run() {
                 Map<String, Object> playTime = new HashMap<>();
-                long trackAppEndStartTime = (SystemClock.elapsedRealtime() - ActivityTracker.startTime) / 1000;
-                playTime.put("__play_time", trackAppEndStartTime);
+                long playSeconds = (SystemClock.elapsedRealtime() - ActivityTracker.startTime) / 1000;
+                playTime.put("__play_time", playSeconds);
                 trackEventWithMap("eas_app_end", playTime);
                 EventSender.getInstance().flush(4);
 
