@@ -36,7 +36,7 @@ public class AppProfile {
         }
         this.activeDays = Prefs.getInstance().getInt("activite_days_" + appId, 0);
         //读取第一次启动时间
-        if (!SdkConfig.getInstance().dbCacheOnly) {
+        if (!SdkConfig.dbCacheOnly) {
             this.firstStartTime = Prefs.getInstance().getLong("__first_start_time_" + appId, 0);
         }
         // Zero means Prefs had no value, or was skipped because dbCacheOnly is set, so the DbCache

@@ -74,7 +74,7 @@ public class DataAgent {
         // Device id lookup order: Prefs (unless dbCacheOnly), then DbCache, then a freshly
         // generated id written to both stores. When Prefs already has it, DbCache is back-filled
         // so the two stay aligned.
-        if (!SdkConfig.getInstance().dbCacheOnly) {
+        if (!SdkConfig.dbCacheOnly) {
             //读取文件缓存did
             SdkConfig.getInstance().deviceId = Prefs.getInstance().getString("__did");
         }
@@ -168,7 +168,7 @@ public class DataAgent {
         private long lastPauseTime = 0;
 
         ActivityTracker() {
-            this.startTime = SystemClock.elapsedRealtime();
+            startTime = SystemClock.elapsedRealtime();
         }
 
         // 返回 true 表示该 Activity 不在栈中
@@ -265,8 +265,8 @@ public class DataAgent {
 
                 // An empty list means the last visible activity stopped. Only periods longer than
                 // 15 s send eas_app_end; __play_time is in whole seconds, so 95,400 ms gives 95.
-                if (this.activities.size() == 0 && this.startTime != 0) {
-                    long playSeconds = (SystemClock.elapsedRealtime() - this.startTime) / 1000;
+                if (this.activities.size() == 0 && startTime != 0) {
+                    long playSeconds = (SystemClock.elapsedRealtime() - startTime) / 1000;
                     if (playSeconds > 15) {
                         Map<String, Object> playTime = new HashMap<>();
                         playTime.put("__play_time", playSeconds);
