@@ -31,10 +31,11 @@ public class FidUtil {
                         + "&lang=" + URLEncoder.encode(config.language, "UTF-8");
                 JSONObject answer = new JSONObject(HttpUtil.request(url, null));
                 String fid = answer.getString("fid");
-                AppProfile.getInstance(appId).fid = fid;
-                Prefs.getInstance().putString("__fid_" + appId, fid);
+                // The region is kept first, so that whoever finds the stored fid finds it too.
                 config.regionCode = answer.getString("region");
                 Prefs.getInstance().putString("geo_cty", config.regionCode);
+                AppProfile.getInstance(appId).fid = fid;
+                Prefs.getInstance().putString("__fid_" + appId, fid);
                 callback.onSuccess(fid);
             } catch (Exception e) {
                 callback.onError(String.valueOf(e));
