@@ -11,6 +11,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class ReportPluginTest {
         plugin.onAttachedToEngine(binding);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         plugin.onAttachedToActivity(() -> activity);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        awaitSdkThreads();
     }
 
     /**

@@ -9,6 +9,7 @@ import util.DbCache;
 import util.Prefs;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class DataAgentTest {
     public void setUp() throws Exception {
         restart("app-a");
         activity = Robolectric.buildActivity(Activity.class).create().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        awaitSdkThreads();
     }
 
     @Test

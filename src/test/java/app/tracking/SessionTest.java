@@ -9,6 +9,7 @@ import util.Prefs;
 import util.TimeSync;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class SessionTest {
     public void setUp() throws Exception {
         restart("app-s");
         activity = Robolectric.buildActivity(Activity.class).create().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        awaitSdkThreads();
     }
 
     @Test

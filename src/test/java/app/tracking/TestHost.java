@@ -36,13 +36,22 @@ public class TestHost {
     private static NetworkInfo network;
 
     /**
+     * Waits until no SDK thread runs or has just been started. A test calls it before it ends, as
+     * one left running would write to the next test's host.
+     */
+    public static void awaitSdkThreads() throws InterruptedException {
+        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && (thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-")
+                || Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("(app\\.tracking|util|upload|startup)\\..*")))));
+    }
+
+    /**
      * Lets the SDK's background work end and drops its queue and static state, as a new process
      * has it (stored data stays), and gives
      * the app appId as its EAS_APP_ID, or none when null.
      */
     public static void restart(String appId) throws Exception {
-        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
-                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("(app\\.tracking|util|upload|startup)\\..*"))));
+        awaitSdkThreads();
         Field pending = EventSender.class.getDeclaredField("pending");
         pending.setAccessible(true);
         ((List<?>) pending.get(EventSender.getInstance())).clear();
